@@ -125,6 +125,10 @@ public class LilyReader extends AutReader {
 			// The trap state takes the index after all named states.
 			trapState = numOfStates;
 			numOfStates++;
+			// initialize non-accepting transition to guard maps, the trap's included
+			for (int i = 0; i < numOfStates; i++) {
+				guards.put(i, new HashMap<Integer, BDD>());
+			}
 			
 			while (!(line = in.readLine()).startsWith("Fair")) {
 				String[] split = line.split("->");

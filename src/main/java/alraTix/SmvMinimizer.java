@@ -77,9 +77,10 @@ public class SmvMinimizer {
 		TGBA tgba = reader.readAutomaton(formulaFileName, varName2var, variableNames, 
 				envSignals, sysSignals, varnames, method);
 
-		String path = "/lhome/user/synth/";
+		// The model is read from the outputDirectory that Synthesize wrote it to.
+		String path = System.getProperty("outputDirectory", "/lhome/user/synth/");
 		// Drops the last three characters of the formula name and appends "smv", so "spec.ltl"
-		// becomes "spec.smv" under the fixed directory prefix.
+		// becomes "spec.smv" under that directory.
 		tgba.smv2automaton(path + formulaFileName.substring(0, formulaFileName.length() - 3) + "smv");
 
 	}

@@ -129,6 +129,7 @@ public class TgbaForCNF extends TGBA {
 							if (cc == c)
 								continue;
 							cnfwriter.println("-" + c + " -" + cc + " 0");
+							clauses++;
 						}
 					}
 					// Clause "-state c1 c2 ... 0": a true state needs at least one choice.

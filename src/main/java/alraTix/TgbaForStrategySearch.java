@@ -102,7 +102,7 @@ public class TgbaForStrategySearch extends TGBA{
 		System.out.println(initID);
 		
 		this.biInit = initID.rank(upperLimit);
-		increments = new HashMap<Set<Integer>,HashMap<BDD,List<List<int[]>>>>();
+		increments = new HashMap<HashSet<Integer>,HashMap<BDD,List<List<int[]>>>>();
 		castAway = new HashSet<BigInteger>();
 		this.bi2detstate = new HashMap<BigInteger,Detstate>();
 		Detstate inidetstate = new Detstate(biInit);
@@ -310,9 +310,9 @@ public class TgbaForStrategySearch extends TGBA{
 	
 	protected void printModel()
 	{
-		// Drops the last three characters of formulaFilename, so "abcdef" yields outdir +
-		// "abc.smv".
-		String fname = outdir+formulaFilename.substring(0, formulaFilename.length()-3)+".smv";
+		// Replaces the last three characters of formulaFilename with "smv", so "spec.ltl" yields
+		// outdir + "spec.smv".
+		String fname = outdir+formulaFilename.substring(0, formulaFilename.length()-3)+"smv";
 		
 		// Ranks are renumbered 0..n-1 in HashMap iteration order so that NuSMV can declare state
 		// as a bounded range.

@@ -1,0 +1,1 @@
+ltl2tgba.py
