@@ -62,7 +62,7 @@ print $out "UCT\n";
 print $out "n$_:\n" for 0 .. $numOfStates - 1;
 print $out "Arcs\n";
 for my $state (0 .. $numOfStates - 1) {
-    next unless @{ $arcs{$state} || [] };
+    next unless @{ $arcs{$state} };
     print $out ($state == $initial ? 'init -> ' : ''), "n$state -> {", join(',', @{ $arcs{$state} }), "}\n";
 }
 print $out "Fair\n{", join(',', sort keys %fair), "}\n";
