@@ -25,9 +25,24 @@ close($partition);
 my @lines = `ltl2tgba.py $ltl 1 1 0 1`;
 die "ltl2tgba.py failed\n" if $? != 0 || !@lines;
 chomp @lines;
-my ($numOfStates) = split ' ', shift @lines;
+shift @lines;
 
-my ($initial, $from, %arcs, %fair);
+# Expands a guard in prefix form into its cubes, each a list of name=value literals.
+sub cubes {
+    my ($tokens) = @_;
+    my $token = shift @$tokens;
+    return ([]) if $token eq 't';
+    return ([shift(@$tokens) . '=0']) if $token eq '!';
+    return (cubes($tokens), cubes($tokens)) if $token eq '|';
+    if ($token eq '&') {
+        my @left = cubes($tokens);
+        my @right = cubes($tokens);
+        return map { my $cube = $_; map { [@$cube, @$_] } @right } @left;
+    }
+    return (["$token=1"]);
+}
+
+my ($initial, $from, %arcs);
 for my $line (@lines) {
     if ($line eq '-1') {
         undef $from;
@@ -40,31 +55,39 @@ for my $line (@lines) {
         # "<target> [0] -1 <guard>": a 0 before -1 marks an accepting transition
         my ($numbers, $guard) = split / -1 ?/, $line, 2;
         my ($to, $accepting) = split ' ', $numbers;
-        $fair{"n$to"} = 1 if defined $accepting;
-        my (@sys, @env);
-        my $value = 1;
-        for my $token (split ' ', $guard) {
-            next if $token eq '&' || $token eq 't';
-            if ($token eq '!') {
-                $value = 0;
-                next;
-            }
-            push @{ $system{$token} ? \@sys : \@env }, "$token=$value";
-            $value = 1;
-        }
-        push @{ $arcs{$from} }, sprintf('[{%s},{[{%s},n%d]}]', join(',', @sys), join(',', @env), $to);
+        push @{ $arcs{$from} }, [$to, defined $accepting ? 1 : 0, [cubes([split ' ', $guard])]];
     }
+}
+
+# Lily's Fair set holds states, so each state of the result pairs a target with the mark of the
+# transitions that enter it.
+my @states = ("$initial 0");
+my %number = ($states[0] => 0);
+my @arcLines;
+for (my $i = 0; $i < @states; $i++) {
+    my ($state) = split ' ', $states[$i];
+    my @choices;
+    for my $arc (@{ $arcs{$state} }) {
+        my ($to, $accepting, $cubes) = @$arc;
+        my $target = "$to $accepting";
+        if (!exists $number{$target}) {
+            $number{$target} = @states;
+            push @states, $target;
+        }
+        for my $cube (@$cubes) {
+            my @sys = grep { $system{ (split /=/)[0] } } @$cube;
+            my @env = grep { !$system{ (split /=/)[0] } } @$cube;
+            push @choices, sprintf('[{%s},{[{%s},n%d]}]', join(',', @sys), join(',', @env), $number{$target});
+        }
+    }
+    push @arcLines, ($i == 0 ? 'init -> ' : '') . "n$i -> {" . join(',', @choices) . "}\n" if @choices;
 }
 
 my $uct = dirname($ltl) . '/uct.uct';
 open(my $out, '>', $uct) or die "cannot write $uct\n";
 print $out "UCT\n";
-print $out "n$_:\n" for 0 .. $numOfStates - 1;
-print $out "Arcs\n";
-for my $state (0 .. $numOfStates - 1) {
-    next unless @{ $arcs{$state} };
-    print $out ($state == $initial ? 'init -> ' : ''), "n$state -> {", join(',', @{ $arcs{$state} }), "}\n";
-}
-print $out "Fair\n{", join(',', sort keys %fair), "}\n";
+print $out "n$_:\n" for 0 .. $#states;
+print $out "Arcs\n", @arcLines;
+print $out "Fair\n{", join(',', map { "n$_" } grep { $states[$_] =~ / 1$/ } 0 .. $#states), "}\n";
 close($out);
 print "wrote $uct\n";

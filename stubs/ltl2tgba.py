@@ -114,23 +114,54 @@ def main():
         return (state, awaited, False)
 
     start = enter(initial, 0)
-    number = {start: 0}
     order = [start]
-    lines = []
+    edges = {}
     for key in order:
         state, awaited, _ = key
-        lines.append("%d %d" % (number[key], 1 if key == start else 0))
+        edges[key] = []
         for target, gate in transitions[state]:
             succ = enter(target, awaited)
-            if succ not in number:
-                number[succ] = len(order)
+            if succ not in order:
                 order.append(succ)
             guard = " ".join(names[int(t[1:])] if re.fullmatch(r"p\d+", t) else t for t in gate)
-            lines.append("%d %s-1 %s" % (number[succ], "0 " if succ[2] else "", guard))
-        lines.append("-1")
-    print("%d 1t" % len(order))
-    print("\n".join(lines))
+            edges[key].append((succ, succ[2], guard))
 
+    # Merges the states that have the same transitions: same guard, same acceptance mark and
+    # targets in the same group, refining one group until the number of groups stops growing.
+    group = {key: 0 for key in order}
+    count = 1
+    while True:
+        ids = {}
+        refined = {key: ids.setdefault(frozenset((guard, mark, group[succ]) for succ, mark, guard
+                                                 in edges[key]), len(ids)) for key in order}
+        if len(ids) == count:
+            break
+        group, count = refined, len(ids)
+
+    # Numbers the groups breadth first from the initial state's, and joins the transitions of a
+    # group that share target and acceptance mark into one guard.
+    first = {}
+    for key in order:
+        first.setdefault(group[key], key)
+    number = {group[start]: 0}
+    queue = [group[start]]
+    lines = []
+    for g in queue:
+        lines.append("%d %d" % (number[g], 1 if g == group[start] else 0))
+        joined = {}
+        for succ, mark, guard in edges[first[g]]:
+            guards = joined.setdefault((group[succ], mark), [])
+            if guard not in guards:
+                guards.append(guard)
+        for (target, mark), guards in joined.items():
+            if target not in number:
+                number[target] = len(queue)
+                queue.append(target)
+            lines.append("%d %s-1 %s%s" % (number[target], "0 " if mark else "", "| " * (len(guards) - 1),
+                                           " ".join(guards)))
+        lines.append("-1")
+    print("%d 1t" % len(queue))
+    print("\n".join(lines))
 
 if __name__ == "__main__":
     main()

@@ -133,7 +133,8 @@ public class AutomatonRulesTest {
 		BDD g = var.get("g");
 		ID initial = new ID();
 		initial.add(pair(tgba.initialq, 0));
-		assertFalse(TGBA.leadsToTrap(initial.stateSet(), var.get("t")));
+		assertTrue(TGBA.leadsToTrap(initial.stateSet(), r.and(g.not())));
+		assertFalse(TGBA.leadsToTrap(initial.stateSet(), r.not().or(g)));
 		ID violated = TGBA.getSuccessor(initial, r.and(g.not()));
 		assertTrue(TGBA.leadsToTrap(violated.stateSet(), g));
 		ID kept = TGBA.getSuccessor(initial, r.and(g));

@@ -113,7 +113,7 @@ public class JobsTest {
 
 		String output = run("alraTix.SMTSynthesis", home, "-Dalph=spec.part", "-Dltl=spec.ltl", "-DmodelSize=2",
 				"-Dglobals=globals.ltl");
-		assertTrue(output, output.startsWith("globals <"));
+		assertTrue(output, output.startsWith("globals <0:0, 1:1><0:1>\n"));
 		String smt = read("spec.smt");
 		assertTrue(smt, smt.startsWith("(benchmark synthesis\n:logic QF_IDL\n"));
 		assertTrue(smt, smt.contains(":extrapreds ((as0s0))") && smt.contains(":extrapreds ((as0s1))"));
