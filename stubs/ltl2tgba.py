@@ -163,5 +163,6 @@ def main():
     print("%d 1t" % len(queue))
     print("\n".join(lines))
 
+
 if __name__ == "__main__":
     main()
