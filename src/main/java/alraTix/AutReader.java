@@ -91,6 +91,7 @@ public abstract class AutReader {
 			BufferedReader bufferedReader = new BufferedReader(fileReader);
 			
 			ltlFormula = bufferedReader.readLine();
+			bufferedReader.close();
 		}catch(Exception e){
 
 		}

@@ -79,8 +79,8 @@ public class ID implements Iterable<int[]>, Comparable {
 	
 	/**
 	 * For each own pair in order, scans forward through a copy of other to the first pair with the
-	 * same state, and returns false if that pair's alpha is smaller or once the copy has been used
-	 * up; an empty ID on either side also gives false.
+	 * same state, and returns false if that pair's alpha is smaller or the copy holds no such pair;
+	 * an empty ID on either side also gives false.
 	 */
 	public boolean isSubID(ID other) {
 		if (me.isEmpty()) {
@@ -103,13 +103,16 @@ public class ID implements Iterable<int[]>, Comparable {
 		for (int[] myl : me) {
 			int qq = -1;
 			int q = myl[0];
+			if (c.isEmpty()) {
+				return false;
+			}
 			int[] l = c.removeFirst();
 			qq = l[0];
 			while (!c.isEmpty() && qq != q) {
 				l = c.removeFirst();
 				qq = l[0];
 			}
-			if (c.isEmpty()) {
+			if (qq != q) {
 				return false;
 			}
 			if (myl[1] > l[1]) {

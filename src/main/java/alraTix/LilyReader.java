@@ -206,10 +206,12 @@ public class LilyReader extends AutReader {
 				acceGuards.put(accestate,guards.get(accestate));
 				guards.remove(accestate);
 			}
+			in.close();
 			
 		} catch (Exception e) {
-			// A parse error is printed, and the partly filled maps are still used below.
+			// A parse error is printed and ends the process with status 1.
 			e.printStackTrace();
+			System.exit(1);
 		}
 
 		

@@ -125,6 +125,7 @@ public class SpotReader extends AutReader {
 			process = Runtime.getRuntime().exec(  "ltl2tgba.py " + formulaFilename + " 1 1 0 1" );
 		} catch (IOException e) {
 			System.err.println("error while trying to execute ltl2tgba.py");
+			System.exit(1);
 		}
 		
 		try {
@@ -166,6 +167,7 @@ public class SpotReader extends AutReader {
 			l = in.readLine();
 			if(l == null){
 				System.err.println("formula filename probably incorrect");
+				System.exit(1);
 			}
 			// skip leading lines starting with "G"
 			while(l.startsWith("G")){
@@ -339,6 +341,7 @@ public class SpotReader extends AutReader {
 			process = Runtime.getRuntime().exec(  dir + "customltl2tgba.py " + dir + formulaFilename + " 1 1 0 1" );
 		} catch (IOException e) {
 			System.err.println("error while running Spot");
+			System.exit(1);
 		}
 		
 		try {
@@ -376,6 +379,10 @@ public class SpotReader extends AutReader {
 			// The first line not starting with "G" must be the header that holds the state and
 			// acceptance set counts.
 			l = in.readLine();
+			if(l == null){
+				System.err.println("formula filename probably incorrect");
+				System.exit(1);
+			}
 			// skip leading lines starting with "G"
 			while(l.startsWith("G")){
 				l = in.readLine();

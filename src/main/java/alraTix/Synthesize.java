@@ -97,11 +97,10 @@ public class Synthesize {
 		}
 
 		// With SpotReader, method 1 yields a TgbaForCNF, so this cast matches. The process exits
-		// right after makeCNF, so the strategy loop never runs.
+		// with makeCNF's status right after it, so the strategy loop never runs.
 		if(method == 1) {
 			TgbaForCNF t = (TgbaForCNF) tgba;
-			t.makeCNF(alphaLimit, verbose);
-			System.exit(0);
+			System.exit(t.makeCNF(alphaLimit, verbose));
 		}
 
 		TgbaForStrategySearch t = (TgbaForStrategySearch) tgba;

@@ -100,7 +100,7 @@ public class TGBA {
 	
 	/**
 	 * Cache: state set -> system signal -> one list of increment vectors per environment
-	 * partition, filled by getSuccessors when save is set.
+	 * signal, filled by getSuccessors when save is set.
 	 */
 	protected static HashMap<HashSet<Integer>, HashMap<BDD, List<List<int[]>>>> increments;
 
@@ -215,7 +215,7 @@ public class TGBA {
 				successors.put(successor, envSig);
 			}
 		}
-		// With save set, the relation for each group is stored as increment vectors under the ID's
+		// With save set, each env signal's relation is stored as increment vectors under the ID's
 		// state set and sysSig, overwriting any earlier entry for that pair. The increments table
 		// must already exist, which makeCNF ensures.
 		if(save) {
@@ -228,11 +228,11 @@ public class TGBA {
 				sysSig2incVectorMaps = increments.get(stateSet);
 			}
 			LinkedList<List<int[]>> incVectorMaps = new LinkedList<List<int[]>>();
-			Collection<BDD> envSigPartition = successors.values();
+			Collection<BDD> envSigPartition = envSignals;
 			for(Iterator<BDD> y = envSigPartition.iterator(); y.hasNext();) {
 				BDD envsig = y.next();
-				// The group's combined env BDD stands for the whole partition; all its members
-				// lead to the same successor.
+				// One relation per env signal: signals that share a successor here may part under
+				// other counters, so a group's combined BDD would join edges of different members.
 				List<int[]> succeRel = TGBA.getSucceRel(id, envsig.and(sysSig));
 				incVectorMaps.add(succeRel);
 			}
@@ -510,9 +510,11 @@ public class TGBA {
 				smvstate2autstate.get(from).addTransition(
 						new Transition(guardchar, smvstate2autstate.get(to)));
 			}
+			in.close();
 		} catch (Exception e1) {
 
 			e1.printStackTrace();
+			System.exit(1);
 		}
 		try {
 			fname+=".mini";

@@ -152,6 +152,8 @@ public class TgbaForCNF extends TGBA {
 				extraInfoWriter.close();
 			cnfwriter.close();
 		} catch (IOException e) {
+			e.printStackTrace();
+			return 1;
 		}
 		try {
 			// Drops ".temp" (5 characters) to get the final name. The header must come first, but
@@ -175,7 +177,7 @@ public class TgbaForCNF extends TGBA {
 		} finally{
 			System.out.println("done");
 		}
-		return 0;
+		return 1;
 	}
 
 	/**

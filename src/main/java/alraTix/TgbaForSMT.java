@@ -121,6 +121,7 @@ public class TgbaForSMT
 			infout = new PrintWriter(new FileWriter(fname));
 		} catch (Exception e) {
 			System.err.println("exception with the logfile");
+			System.exit(1);
 		}
 		infout.println("initial "+initialBuchiState);
 		infout.println("states "+n);
@@ -172,6 +173,7 @@ public class TgbaForSMT
 			out = new PrintWriter(new FileWriter(outfname));
 		} catch (Exception e) {
 			System.err.println("exception with the logfile");
+			System.exit(1);
 		}
 		
 		out.println("(benchmark synthesis\n:logic QF_IDL");

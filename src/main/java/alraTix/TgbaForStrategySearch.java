@@ -404,7 +404,8 @@ public class TgbaForStrategySearch extends TGBA{
 				}
 				else
 				{
-					System.out.println("variable "+vname+" is never set, i think you have found a bug");
+					// The strategy keeps this variable false in every state.
+					output.println("\t"+vname+" := FALSE;");
 				}
 			}
 			output.println("LTLSPEC ("+ltlFormula+")");
@@ -414,6 +415,7 @@ public class TgbaForStrategySearch extends TGBA{
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			System.exit(1);
 		}
 
 		System.out.println();

@@ -9,6 +9,7 @@ import java.math.BigInteger;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -74,6 +75,21 @@ public class AutomatonRulesTest {
 	}
 
 	@Test
+	public void subIdNeedsEachStateWithAnAlphaAsHigh() {
+		ID sub = new ID();
+		sub.add(pair(2, 0));
+		ID other = new ID();
+		other.add(pair(0, 1));
+		other.add(pair(2, 1));
+		assertTrue(sub.isSubID(other));
+		sub.add(pair(3, 0));
+		assertFalse(sub.isSubID(other));
+		sub = new ID();
+		sub.add(pair(2, 2));
+		assertFalse(sub.isSubID(other));
+	}
+
+	@Test
 	public void acceptingEdgesCountPlainEdgesCarryAndTargetsKeepTheMaximum() {
 		HashMap<String, BDD> var = variables(Arrays.asList("a"), Arrays.asList("b"));
 		BDD a = var.get("a");
@@ -91,8 +107,8 @@ public class AutomatonRulesTest {
 		acceGuards.get(2).put(2, var.get("t"));
 		List<BDD> ins = reader.makeSignals(Arrays.asList("a"), var);
 		List<BDD> outs = reader.makeSignals(Arrays.asList("b"), var);
-		new TGBA(0, guards, acceGuards, 2, ins, outs, var, Arrays.asList("a", "b"), Arrays.asList("a"),
-				Arrays.asList("b"), "spec", "spec.ltl", 3);
+		TGBA tgba = new TGBA(0, guards, acceGuards, 2, ins, outs, var, Arrays.asList("a", "b"),
+				Arrays.asList("a"), Arrays.asList("b"), "spec", "spec.ltl", 3);
 
 		ID carried = new ID();
 		carried.add(pair(0, 2));
@@ -111,6 +127,19 @@ public class AutomatonRulesTest {
 		ID none = new ID();
 		none.add(pair(0, 0));
 		assertTrue(TGBA.getSuccessor(none, a.not()).isEmpty());
+
+		// Under b both env signals lead from [(0,0),(1,1)] to (1,1), but from [(0,3),(1,1)] a gives
+		// (1,4) and !a gives (1,1); the cached relation must replay both.
+		TGBA.increments = new HashMap<HashSet<Integer>, HashMap<BDD, List<List<int[]>>>>();
+		ID cached = new ID();
+		cached.add(pair(0, 0));
+		cached.add(pair(1, 1));
+		TGBA.getSuccessors(cached, b, true);
+		ID replayed = new ID();
+		replayed.add(pair(0, 3));
+		replayed.add(pair(1, 1));
+		assertEquals(TGBA.getSuccessors(replayed, b, false).keySet(),
+				tgba.getSuccessorsByIncrements(replayed, TGBA.increments.get(cached.stateSet()).get(b)));
 
 		assertTrue(TGBA.leadsToTrap(Set.of(0, 1), b.not()));
 		assertFalse(TGBA.leadsToTrap(Set.of(0, 1), b));

@@ -45,6 +45,10 @@ public class JobsTest {
 	}
 
 	private String run(String main, String... properties) throws Exception {
+		return runWithStatus(0, main, properties);
+	}
+
+	private String runWithStatus(int status, String main, String... properties) throws Exception {
 		List<String> command = new ArrayList<String>();
 		command.add(Path.of(System.getProperty("java.home"), "bin", "java").toString());
 		command.add("-cp");
@@ -53,7 +57,7 @@ public class JobsTest {
 		command.add(main);
 		Process process = new ProcessBuilder(command).directory(tmp.getRoot()).redirectErrorStream(true).start();
 		String output = new String(process.getInputStream().readAllBytes());
-		assertEquals(output, 0, process.waitFor());
+		assertEquals(output, status, process.waitFor());
 		return output;
 	}
 
@@ -73,6 +77,8 @@ public class JobsTest {
 		assertEquals(cnf.size() - 1, Integer.parseInt(header[3]));
 		String info = read("spec.ltl.info");
 		assertTrue(info, info.startsWith("envvar r\nspec (" + RESPONSE + ")\n"));
+
+		runWithStatus(1, "alraTix.Synthesize", "-Dalph=spec.part", "-Dltl=spec.ltl", "-DoutputDirectory=missing/");
 	}
 
 	@Test
@@ -88,6 +94,11 @@ public class JobsTest {
 		assertTrue(model, define.contains("\tg1 := state = "));
 		assertTrue(model, define.contains("\tg2 := state = "));
 		assertTrue(read("arb.ltl.smv.dot").startsWith("digraph"));
+
+		write("off.part", ".inputs r\n.outputs g h");
+		write("off.ltl", "G (r -> g) & G !h");
+		run("alraTix.Synthesize", "-Dalph=off.part", "-Dltl=off.ltl", "-Dmethod=strategy");
+		assertTrue(read("off.smv").contains("\th := FALSE;\n"));
 	}
 
 	@Test
