@@ -165,13 +165,13 @@ public class SpotReader extends AutReader {
 			BufferedReader in = new BufferedReader(new FileReader(autoFilename));
 			
 			l = in.readLine();
+			// skip leading lines starting with "G"
+			while(l != null && l.startsWith("G")){
+				l = in.readLine();
+			}
 			if(l == null){
 				System.err.println("formula filename probably incorrect");
 				System.exit(1);
-			}
-			// skip leading lines starting with "G"
-			while(l.startsWith("G")){
-				l = in.readLine();
 			}
 			
 			// try to read number of acceptance conditions and number number of states in first line of file
@@ -379,13 +379,13 @@ public class SpotReader extends AutReader {
 			// The first line not starting with "G" must be the header that holds the state and
 			// acceptance set counts.
 			l = in.readLine();
+			// skip leading lines starting with "G"
+			while(l != null && l.startsWith("G")){
+				l = in.readLine();
+			}
 			if(l == null){
 				System.err.println("formula filename probably incorrect");
 				System.exit(1);
-			}
-			// skip leading lines starting with "G"
-			while(l.startsWith("G")){
-				l = in.readLine();
 			}
 			
 			// try to read number of acceptance conditions and number number of states in first line of file
