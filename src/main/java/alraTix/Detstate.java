@@ -71,7 +71,7 @@ public class Detstate {
 		
 		@Override
 		public int hashCode(){
-			return ID.unrank(id, alphaLimit).hashCode();
+			return ID.unrank(rank, alphaLimit).hashCode();
 		}
 		
 		public static void setLimit(int i) {
@@ -82,24 +82,24 @@ public class Detstate {
 		public boolean equals(Object o){
 			// Equality is by rank alone, and the cast assumes o is a Detstate.
 			Detstate other = (Detstate) o;
-			return id.equals(other.getRank());
+			return rank.equals(other.getRank());
 		}
 		
 		public ID getID(){
-			return ID.unrank(id, alphaLimit);
+			return ID.unrank(rank, alphaLimit);
 		}
 		
 		@Override
 		public String toString(){
-			return ID.unrank(id, alphaLimit).toString();
+			return ID.unrank(rank, alphaLimit).toString();
 		}
 		
 		public Detstate(BigInteger r){
-			id = r;
+			rank = r;
 			transition = null;
 		}
 		
-		private BigInteger id;
+		private BigInteger rank;
 		private static int alphaLimit;
 		private BDD transition;
 
@@ -113,8 +113,8 @@ public class Detstate {
 			HashMap<ID, BDD> successors = TGBA.getSuccessors(this.getID(), transition, false);
 			HashMap<BigInteger,BDD> map = new HashMap<BigInteger, BDD>();
 			for (ID id : successors.keySet()){
-				BigInteger rank = id.rank(alphaLimit);
-				map.put(rank, successors.get(id));
+				BigInteger succerank = id.rank(alphaLimit);
+				map.put(succerank, successors.get(id));
 			}
 			return map;
 		}
@@ -124,7 +124,7 @@ public class Detstate {
 		}
 
 		public BigInteger getRank() {
-			return id;
+			return rank;
 		}
 
 	}
