@@ -34,12 +34,12 @@ public class SMTSynthesis {
 			globalsFname = s;
 		}
 		
-		AutReader reader = new SpotReader();
+		SpotReader reader = new SpotReader();
 		// Uses javabdd's pure-Java backend with 500000 initial nodes and a 50000-entry cache.
 		BDDFactory fact = BDDFactory.init("java",500000,50000);
 		List<List<String>> variableNames = reader.readVariables(alphFileName);
 		HashMap<String,BDD> varName2var = reader.makeVariables(variableNames, fact);
-		BDD gNot = ((SpotReader) reader).readGlobals(globalsFname, varName2var);
+		BDD gNot = reader.readGlobals(globalsFname, varName2var);
 		System.out.println("globals " + gNot);
 		List<BDD> envSignals = reader.makeSignals(variableNames.get(0), varName2var);
 		List<BDD> sysSignals = reader.makeSignals(variableNames.get(1), varName2var);
@@ -49,7 +49,7 @@ public class SMTSynthesis {
 		// indices.
 		List<String> varnames = new ArrayList<String>(variableNames.get(0));
 		varnames.addAll(new ArrayList<String>(variableNames.get(1)));
-		TgbaForSMT tgba = ((SpotReader)reader).readForSMT(formulaFileName, varName2var, variableNames, envSignals, sysSignals, varnames);
+		TgbaForSMT tgba = reader.readForSMT(formulaFileName, varName2var, variableNames, envSignals, sysSignals, varnames);
 		// The output name replaces the last three characters of the formula file name with smt, so
 		// spec.ltl becomes spec.smt.
 		tgba.makeFormula(programSize,formulaFileName.substring(0,formulaFileName.length() - 3) + "smt");
