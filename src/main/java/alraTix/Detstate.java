@@ -60,9 +60,7 @@ public class Detstate {
 					break;
 				}
 			}
-			ID id2 = new ID(newlist);
-			Detstate d = new Detstate(id2.rank(alphaLimit));
-			return d;
+			return new Detstate(new ID(newlist).rank(alphaLimit));
 		}
 		
 		public BDD getTransition(){

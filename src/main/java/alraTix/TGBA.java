@@ -228,8 +228,7 @@ public class TGBA {
 				sysSig2incVectorMaps = increments.get(stateSet);
 			}
 			LinkedList<List<int[]>> incVectorMaps = new LinkedList<List<int[]>>();
-			Collection<BDD> envSigPartition = envSignals;
-			for(Iterator<BDD> y = envSigPartition.iterator(); y.hasNext();) {
+			for(Iterator<BDD> y = envSignals.iterator(); y.hasNext();) {
 				BDD envsig = y.next();
 				// One relation per env signal: signals that share a successor here may part under
 				// other counters, so a group's combined BDD would join edges of different members.
@@ -501,8 +500,7 @@ public class TGBA {
 				// The limit of 2 keeps every " & " after the first inside the guard string.
 				split = split[0].split(" & ", 2);
 				sc = new Scanner(split[0]).useDelimiter("[^0-9]+");
-				int from = -1;
-				from = sc.nextInt();
+				int from = sc.nextInt();
 				String guardstr = split[1];
 				BDD guard = str2bdd(guardstr);
 				guard = guard.and(outputs.get(to));
@@ -545,8 +543,7 @@ public class TGBA {
 			sigbits += s.charAt(matcher.start() + 1);
 		}
 		int i = Integer.parseInt(sigbits, 2);
-		char c = (char) i;
-		return c;
+		return (char) i;
 	}
 
 }

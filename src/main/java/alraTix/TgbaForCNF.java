@@ -110,9 +110,6 @@ public class TgbaForCNF extends TGBA {
 					cnfwriter.flush();
 				}
 				BigInteger current = biqueue.remove();
-				ID cid = ID.unrank(current, alphaLimit);
-				cid.stateSet();
-				choices = null;
 				choices = spawnCNF(current, cnfwriter);
 				if (!choices.isEmpty()) {
 					String s = "-" + bi2var.get(current);
